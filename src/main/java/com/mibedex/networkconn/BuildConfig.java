@@ -1,0 +1,5 @@
+package com.mibedex.networkconn;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
