@@ -64,7 +64,7 @@ public class NetworkBriefAdapter extends BaseAdapter {
         // A negative active id means no active network, so no row can match it, even one whose own
         // id is also negative.
         if (activeNetworkId >= 0 && activeNetworkId == item.getNetworkId()) {
-            summary.setText(this.mContext.getWifiConnStateString(item.getConnState()));
+            summary.setText(NetworkConn.getWifiConnStateString(this.mContext, item.getConnState()));
             summary.setVisibility(View.VISIBLE);
         } else if (item.isConfigured()) {
             summary.setText(R.string.wifi_state_saved);

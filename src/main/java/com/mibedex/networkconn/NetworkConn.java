@@ -191,7 +191,7 @@ public class NetworkConn extends Activity
     /**
      * Returns null for a null state or one with no mapped string.
      */
-    public String getWifiConnStateString(NetworkInfo.DetailedState state) {
+    public static String getWifiConnStateString(Context context, NetworkInfo.DetailedState state) {
         if (state != null) {
             int id = -1;
             switch (state) {
@@ -233,7 +233,7 @@ public class NetworkConn extends Activity
                     break;
             }
             if(id != -1) {
-                return getString(id);
+                return context.getString(id);
             }
         }
         return null;
@@ -508,9 +508,10 @@ public class NetworkConn extends Activity
                         break;
                     case WifiManager.WIFI_STATE_UNKNOWN:
                     default:
-                        // Unknown states show as off but stay usable. The listener's flag is not
-                        // set here, so the listener may treat this as a user toggle.
+                        // Unknown states show as off but stay usable.
+                        mWifiSwitchByCallback = true;
                         mWifiSwitch.setChecked(false);
+                        mWifiSwitchByCallback = false;
                         mWifiSwitch.setEnabled(true);
                 }
             }
