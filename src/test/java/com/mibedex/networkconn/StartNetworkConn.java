@@ -62,8 +62,9 @@ public class StartNetworkConn {
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
+            CharSequence summary = ((TextView) row.findViewById(android.R.id.summary)).getText();
             System.out.println("Row: " + ((TextView) row.findViewById(android.R.id.title)).getText()
-                    + "\t" + ((TextView) row.findViewById(android.R.id.summary)).getText());
+                    + (summary.length() > 0 ? " (" + summary + ")" : ""));
         }
 
         View screen = activity.getWindow().getDecorView();
