@@ -163,7 +163,7 @@ public class NetworkConn extends Activity
 
     /**
      * Checks now, then every 1500 ms until a connection is up; it exits forward once the wizard
-     * animation duration has passed. Nothing cancels the polling, so it runs until connected.
+     * animation duration has passed. The polling runs until connected or the screen finishes.
      */
     private void exitIfConnected() {
         final Runnable runnable = new Runnable() {
@@ -178,7 +178,7 @@ public class NetworkConn extends Activity
                             exit(true);
                         }
                     }, dura);
-                } else {
+                } else if (!isFinishing()) {
                     mHandler.postDelayed(this, 1500);
                 }
             }
@@ -428,9 +428,7 @@ public class NetworkConn extends Activity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // getIntent() is not replaced here, so this reads the original launch intent, not the new
-        // one.
-        String intentAction = getIntent().getAction();
+        String intentAction = intent.getAction();
         if (INTENT_FROM_SETUP_WIZARD.equals(intentAction)) {
             if (isNetworkConnected()) {
                 exit(true);

@@ -48,12 +48,22 @@ class Host {
         phone.loadAccessPoints("stubs/access_points.tsv");
     }
 
+    private static ActivityController<NetworkConn> sStarted;
+
+    /** Ends the last NetworkConn before Robolectric forgets the receivers that it registered. */
+    static void close() {
+        if (sStarted != null) {
+            sStarted.close();
+            sStarted = null;
+        }
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     NetworkConn start(String action) {
-        controller = Robolectric.buildActivity(NetworkConn.class,
+        sStarted = controller = Robolectric.buildActivity(NetworkConn.class,
                 new Intent(app, NetworkConn.class).setAction(action)).setup();
         main = controller.get();
         idle();

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import com.mibedex.networkconn.dao.NetworkBrief;
 import com.mibedex.networkconn.page.ModifyNetworkActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModifyNetworkActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     private static void type(ModifyNetworkActivity editor, int id, String text) {
         ((EditText) editor.findViewById(id)).setText(text);
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.mibedex.networkconn.page.ModifyNetworkActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkConnTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }

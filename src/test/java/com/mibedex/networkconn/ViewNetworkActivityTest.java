@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.mibedex.networkconn.page.ViewNetworkActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewNetworkActivityTest {
+    @After
+    public void close() {
+        Host.close();
+    }
+
     private static String text(ViewNetworkActivity details, int id) {
         return ((TextView) details.findViewById(id)).getText().toString();
     }

@@ -162,11 +162,11 @@ public class NetworkBrief implements Serializable {
 		GTC;
 
 		/**
-		 * Matches against WifiEap names and returns a WifiEap, not a WifiPhase2Auth value.
+		 * Matches against WifiPhase2Auth names.
 		 */
-		public static WifiEap from(String auth) {
-			WifiEap[] set = WifiEap.values();
-			for (WifiEap e : set) {
+		public static WifiPhase2Auth from(String auth) {
+			WifiPhase2Auth[] set = WifiPhase2Auth.values();
+			for (WifiPhase2Auth e : set) {
 				if (e.name().equals(auth)) {
 					return e;
 				}
@@ -220,14 +220,14 @@ public class NetworkBrief implements Serializable {
 			return true;
 		}
 
-		// Two Passpoint networks compare provider name to domain name; a Passpoint and a plain
+		// Two Passpoint networks compare their domain names; a Passpoint and a plain
 		// network never match. Otherwise SSID plus security decides.
 		if (obj instanceof NetworkBrief) {
 			NetworkBrief network = (NetworkBrief) obj;
 			final boolean isPasspoint = isPasspoint();
 			final boolean isPasspointOther = network.isPasspoint();
 			if (isPasspoint && isPasspointOther) {
-                return TextUtils.equals(getPasspointProvider(),
+                return TextUtils.equals(getFullQualifiedDomainName(),
                         network.getFullQualifiedDomainName());
 			} else if (isPasspoint || isPasspointOther) {
 				return false;
@@ -361,7 +361,7 @@ public class NetworkBrief implements Serializable {
 			final boolean isPasspointOther = wifiConfig.isPasspoint();
 
 			if (isPasspoint && isPasspointOther) {
-				return wifiConfig.FQDN.equals(getPasspointProvider());
+				return wifiConfig.FQDN.equals(getFullQualifiedDomainName());
 			} else if (isPasspoint || isPasspointOther) {
 				return false;
 			}
@@ -448,8 +448,8 @@ public class NetworkBrief implements Serializable {
 	void update(WifiInfo wifiConnInfo) {
 		networkId = wifiConnInfo.getNetworkId();
 		bssid = wifiConnInfo.getBSSID();
-		// Taken as returned, unlike update(WifiConfiguration), which strips quotes.
-		ssid = wifiConnInfo.getSSID();
+		// The connection's SSID carries quotes too, as in update(WifiConfiguration).
+		ssid = removeQuote(wifiConnInfo.getSSID());
 		rssi = wifiConnInfo.getRssi();
 		frequency = wifiConnInfo.getFrequency();
 		linkSpeed = wifiConnInfo.getLinkSpeed();

@@ -41,8 +41,8 @@ class WifiDao601 extends WifiDao {
   private static WifiDao601 sDao = null;
 
   /**
-   * Passing a different context than last time replaces the instance, so state held by the old one
-   * (cache, receiver registration, callback) is not carried over.
+   * Passing a different context than last time stops the old instance's scan and replaces it, so
+   * state held by the old one (cache, receiver registration, callback) is not carried over.
    */
   static WifiDao601 getInstance(Context context) {
     if (sDao == null) {
@@ -51,6 +51,7 @@ class WifiDao601 extends WifiDao {
       // Dirty hack!!!
       // The singleton instance is holding an reference of Context,
       // which can leads to memory leak.
+      sDao.stopScan();
       sDao = new WifiDao601(context);
     }
     return sDao;
@@ -242,7 +243,7 @@ class WifiDao601 extends WifiDao {
     }
     // An empty password is left unset so credentials on the config are not overwritten with
     // nothing.
-    if (!network.getPass().isEmpty()) {
+    if (network.getPass() != null && !network.getPass().isEmpty()) {
       config.enterpriseConfig.setPassword(network.getPass());
     }
   }

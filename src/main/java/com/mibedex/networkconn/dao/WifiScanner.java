@@ -39,10 +39,11 @@ class WifiScanner {
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case MSG_START_SCAN:
-          // Gives up after three failed startScan attempts spaced two seconds apart; a success
-          // resets the counter.
+          // Gives up after three failed startScan attempts spaced two seconds apart; giving up or
+          // a success resets the counter.
           if (++mRetryCount > SCAN_MAX_RETRY) {
             Log.i(NetworkConn.TAG, "max retry count reached");
+            mRetryCount = 0;
           } else {
             if (!mWifiManager.startScan()) {
               Log.d(NetworkConn.TAG, "start wifi scan: retry in delay");

@@ -3,10 +3,13 @@ package com.mibedex.networkconn.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiInfo;
 
 import com.mibedex.networkconn.dao.NetworkBrief.WifiSecurity;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkBriefTest {
@@ -62,5 +66,26 @@ public class NetworkBriefTest {
         assertTrue(home.matches(config("\"Home\"", KeyMgmt.WPA_PSK)));
         assertFalse(home.matches(config("Home", KeyMgmt.WPA_PSK)));
         assertFalse(NetworkBrief.from(scan("", "[ESS]")).matches(scan("", "[ESS]")));
+    }
+
+    @Test
+    public void passpointMatchesByDomainName() {
+        WifiConfiguration config = config("\"Hotspot\"", KeyMgmt.WPA_EAP);
+        config.FQDN = "hotspot.example.com";
+        config.providerFriendlyName = "Hotspot Provider";
+        config.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.TTLS);
+        config.setPasspointUniqueId("hotspot");
+        NetworkBrief passpoint = NetworkBrief.from(config);
+        assertTrue(passpoint.matches(config));
+        assertTrue(passpoint.equals(NetworkBrief.from(config)));
+    }
+
+    @Test
+    public void connectionInfoSsidLosesItsQuotes() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home");
+        NetworkBrief home = NetworkBrief.from(scan("Home", "[ESS]"));
+        home.update(info);
+        assertEquals("Home", home.getSsid());
     }
 }

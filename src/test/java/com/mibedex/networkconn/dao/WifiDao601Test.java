@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
@@ -18,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDao601Test {
@@ -64,6 +69,8 @@ public class WifiDao601Test {
         WifiEnterpriseConfig pwd = add(WifiSecurity.EAP, "pw", WifiEap.PWD, WifiPhase2Auth.NONE).enterpriseConfig;
         assertEquals(WifiEnterpriseConfig.Eap.PWD, pwd.getEapMethod());
         assertEquals("", pwd.getAnonymousIdentity());
+        WifiEnterpriseConfig unset = add(WifiSecurity.EAP, null, WifiEap.PEAP, WifiPhase2Auth.NONE).enterpriseConfig;
+        assertEquals(WifiEnterpriseConfig.Eap.PEAP, unset.getEapMethod());
     }
 
     @Test
@@ -91,5 +98,25 @@ public class WifiDao601Test {
             assertEquals(1, scanner.fetchScanResults().size());
         }
         assertEquals(0, scanner.fetchScanResults().size());
+    }
+
+    @Test
+    public void scannerStartsAgainAfterGivingUp() {
+        WifiScanner scanner = new WifiScanner(context);
+        wifi.setWifiEnabled(false);
+        scanner.awake();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        wifi.setWifiEnabled(true);
+        scanner.awake();
+        ShadowLooper.idleMainLooper();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION, sent.get(sent.size() - 1).getAction());
+    }
+
+    @Test
+    public void anotherContextStopsTheOldScan() {
+        dao.startScan();
+        WifiDao601.getInstance(new ContextWrapper(context));
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 }
