@@ -244,10 +244,10 @@ public class NetworkConn extends Activity
      */
     private boolean isNetworkConnected() {
         boolean ret = false;
-        ConnectivityManager mConnectivityManager = (ConnectivityManager)
+        ConnectivityManager connectivityManager = (ConnectivityManager)
                 this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (mConnectivityManager != null) {
-            NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 ret = true;
             }
@@ -528,12 +528,12 @@ public class NetworkConn extends Activity
         };
 
         TextView viewBack = (TextView) navView.findViewById(R.id.actionBack);
-        View viewRrefresh = navView.findViewById(R.id.actionRefresh);
+        View viewRefresh = navView.findViewById(R.id.actionRefresh);
         View viewAddNetwork = navView.findViewById(R.id.actionNewNetwork);
         View viewMore = navView.findViewById(R.id.actionMore);
         View viewSkip = navView.findViewById(R.id.actionSkip);
         viewBack.setOnClickListener(listener);
-        viewRrefresh.setOnClickListener(listener);
+        viewRefresh.setOnClickListener(listener);
         viewAddNetwork.setOnClickListener(listener);
         viewMore.setOnClickListener(listener);
         viewSkip.setOnClickListener(listener);

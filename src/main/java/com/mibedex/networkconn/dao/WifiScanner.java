@@ -98,13 +98,13 @@ class WifiScanner {
   private void removeAbsentBssid() {
     // With index 5 the threshold is 2, so entries last seen at index 1 or earlier are dropped and
     // those seen at 2 through 5 stay.
-    int threadhod = mScanIndex - 3;
-    if (threadhod >= 0) {
+    int threshold = mScanIndex - 3;
+    if (threshold >= 0) {
       Iterator<Map.Entry<String, Integer>> it = mBssidLastSeenCache.entrySet().iterator();
       while (it.hasNext()) {
         Map.Entry<String, Integer> entry = it.next();
         int lastSeen = entry.getValue();
-        if (lastSeen < threadhod) {
+        if (lastSeen < threshold) {
           mScanResultCache.remove(entry.getKey());
           it.remove();
         }
