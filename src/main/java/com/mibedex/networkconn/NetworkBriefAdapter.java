@@ -52,13 +52,13 @@ public class NetworkBriefAdapter extends BaseAdapter {
         // The item click listener reads this tag, so it must be set before the view is returned.
         convertView.setTag(item);
 
-        ImageView icon = (ImageView) convertView.findViewById(android.R.id.icon);
+        ImageView icon = convertView.findViewById(android.R.id.icon);
         icon.setImageResource(NetworkConn.getSignalRes(item.getRssi()));
 
-        TextView title = (TextView) convertView.findViewById(android.R.id.title);
+        TextView title = convertView.findViewById(android.R.id.title);
         title.setText(item.getName());
 
-        TextView summary = (TextView) convertView.findViewById(android.R.id.summary);
+        TextView summary = convertView.findViewById(android.R.id.summary);
         WifiDao dao = this.mContext.getDao();
         int activeNetworkId = dao.getActiveNetworkId();
         // A negative active id means no active network, so no row can match it, even one whose own

@@ -317,9 +317,8 @@ public class NetworkConn extends Activity
                 exit(false);
                 break;
             case R.id.actionNewNetwork:
-                NetworkBrief newNW = new NetworkBrief();
                 final Intent intent = new Intent(this, ModifyNetworkActivity.class);
-                intent.putExtra(EXTRA_KEY_NETWORK, newNW);
+                intent.putExtra(EXTRA_KEY_NETWORK, new NetworkBrief());
                 startActivityForResult(intent, R.id.actionPickNetwork);
                 break;
             case R.id.actionMore:
@@ -520,14 +519,14 @@ public class NetworkConn extends Activity
     }
 
     private void setupNavViews(View navView) {
-        AdapterView.OnClickListener listener = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAction(v.getId(), v);
             }
         };
 
-        TextView viewBack = (TextView) navView.findViewById(R.id.actionBack);
+        TextView viewBack = navView.findViewById(R.id.actionBack);
         View viewRefresh = navView.findViewById(R.id.actionRefresh);
         View viewAddNetwork = navView.findViewById(R.id.actionNewNetwork);
         View viewMore = navView.findViewById(R.id.actionMore);
@@ -563,12 +562,12 @@ public class NetworkConn extends Activity
             }
         };
         mAdapter = new NetworkBriefAdapter(this);
-        mWifiList = (ListView) findViewById(android.R.id.list);
+        mWifiList = findViewById(android.R.id.list);
         mWifiList.setAdapter(mAdapter);
         mWifiList.setOnItemClickListener(listItemOnClick);
 
-        mWifiSwitch = (Switch) findViewById(R.id.wifiSwitch);
-        mWifiSwitchLabel = (TextView) findViewById(R.id.wifiSwitchText);
+        mWifiSwitch = findViewById(R.id.wifiSwitch);
+        mWifiSwitchLabel = findViewById(R.id.wifiSwitchText);
         mWifiSwitch.setOnCheckedChangeListener(mWifiSwitchOnCheck);
         // Starts the switch from the current state through the callback path, so no enable request
         // is sent.

@@ -41,11 +41,8 @@ class Multimap<K, V> {
      */
     public Collection<V> values() {
         List<V> values = new LinkedList<V>();
-        {
-            Collection<List<V>> allLists = map.values();
-            for (List<V> list : allLists) {
-                values.addAll(list);
-            }
+        for (List<V> list : map.values()) {
+            values.addAll(list);
         }
         return values;
     }

@@ -146,8 +146,7 @@ public class NetworkBrief implements Serializable {
 		PWD;
 
 		public static WifiEap from(String eap) {
-			WifiEap[] set = WifiEap.values();
-			for (WifiEap e : set) {
+			for (WifiEap e : WifiEap.values()) {
 				if (e.name().equals(eap)) {
 					return e;
 				}
@@ -165,8 +164,7 @@ public class NetworkBrief implements Serializable {
 		 * Matches against WifiPhase2Auth names.
 		 */
 		public static WifiPhase2Auth from(String auth) {
-			WifiPhase2Auth[] set = WifiPhase2Auth.values();
-			for (WifiPhase2Auth e : set) {
+			for (WifiPhase2Auth e : WifiPhase2Auth.values()) {
 				if (e.name().equals(auth)) {
 					return e;
 				}

@@ -208,8 +208,7 @@ class WifiDao601 extends WifiDao {
     config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
     config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
     config.enterpriseConfig = new WifiEnterpriseConfig();
-    int wifiEapMethod = getWifiEapMethodIndex(network);
-    config.enterpriseConfig.setEapMethod(wifiEapMethod);
+    config.enterpriseConfig.setEapMethod(getWifiEapMethodIndex(network));
     switch (network.getWifiEap()) {
       case PEAP: {
         switch (network.getWifiEapPhase2Auth()) {
@@ -228,8 +227,7 @@ class WifiDao601 extends WifiDao {
         break;
       }
       default: {
-        int wifiPhase2AuthMethod = getWifiPhase2AuthMethodIndex(network);
-        config.enterpriseConfig.setPhase2Method(wifiPhase2AuthMethod);
+        config.enterpriseConfig.setPhase2Method(getWifiPhase2AuthMethodIndex(network));
         break;
       }
     }

@@ -60,7 +60,7 @@ public class ModifyNetworkActivity extends Activity implements View.OnClickListe
     private <T> Spinner setupSpinner(int id, int layout, T[] values) {
         ArrayAdapter<T> adapter = new ArrayAdapter<T>(this, layout, android.R.id.text1, values);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         spinner.setAdapter(adapter);
         return spinner;
     }
@@ -119,10 +119,10 @@ public class ModifyNetworkActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.modify_network);
         setTitle(getString(R.string.connect_to, mNetwork.getName()));
 
-        mSsid = (EditText) findViewById(R.id.wifiSsid);
-        mPassword = (EditText) findViewById(R.id.wifiPassword);
-        mIdentity = (EditText) findViewById(R.id.wifiIdentity);
-        mAnonymousIdentity = (EditText) findViewById(R.id.wifiAnonymousIdentity);
+        mSsid = findViewById(R.id.wifiSsid);
+        mPassword = findViewById(R.id.wifiPassword);
+        mIdentity = findViewById(R.id.wifiIdentity);
+        mAnonymousIdentity = findViewById(R.id.wifiAnonymousIdentity);
         mSecurity = setupSpinner(R.id.wifiSecurity, R.layout.spinner_security,
                 NetworkBrief.WifiSecurity.values());
         mEapMethod = setupSpinner(R.id.wifiEapMethod, R.layout.spinner_eap_method,

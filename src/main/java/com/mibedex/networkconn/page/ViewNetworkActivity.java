@@ -55,7 +55,7 @@ public class ViewNetworkActivity extends Activity implements View.OnClickListene
 
         int activeNetworkId = WifiDao.get(this).getActiveNetworkId();
         boolean active = activeNetworkId != -1 && activeNetworkId == mNetwork.getNetworkId();
-        TextView status = (TextView) findViewById(R.id.wifiStatus);
+        TextView status = findViewById(R.id.wifiStatus);
         if (active) {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     getSystemService(Context.CONNECTIVITY_SERVICE);
