@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -262,7 +263,8 @@ public class NetworkConn extends Activity
                 int activeNetworkId = mDao.getActiveNetworkId();
                 // The active network and saved networks open the details screen; unsaved ones open
                 // the editor to enter credentials.
-                if (activeNetworkId != -1 && activeNetworkId == network.getNetworkId()) {
+                if (activeNetworkId != WifiConfiguration.INVALID_NETWORK_ID
+                        && activeNetworkId == network.getNetworkId()) {
                     Intent intent = new Intent(this, ViewNetworkActivity.class);
                     intent.putExtra(EXTRA_KEY_NETWORK, network);
                     startActivityForResult(intent, R.id.actionPickNetwork);

@@ -50,7 +50,7 @@ public abstract class WifiDao {
      * Below API level 23 this returns null, so callers must check before use.
      */
     public static WifiDao get(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return WifiDao601.getInstance(context);
         }
         return null;

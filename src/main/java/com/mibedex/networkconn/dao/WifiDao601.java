@@ -101,7 +101,7 @@ class WifiDao601 extends WifiDao {
   
   @Override
   public int addWifi(NetworkBrief network) {
-    int netid = -1;
+    int netid = WifiConfiguration.INVALID_NETWORK_ID;
     String wifiSsid = network.getSsid();
     String wifiPass = network.getPass();
     if (wifiSsid != null && !wifiSsid.isEmpty() &&
@@ -305,7 +305,7 @@ class WifiDao601 extends WifiDao {
   @Override
   public int getActiveNetworkId() {
     WifiInfo wifiConnInfo = mWifiManager.getConnectionInfo();
-    return wifiConnInfo == null ? -1 : wifiConnInfo.getNetworkId();
+    return wifiConnInfo == null ? WifiConfiguration.INVALID_NETWORK_ID : wifiConnInfo.getNetworkId();
   }
   
   /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +55,8 @@ public class ViewNetworkActivity extends Activity implements View.OnClickListene
         setTitle(mNetwork.getName());
 
         int activeNetworkId = WifiDao.get(this).getActiveNetworkId();
-        boolean active = activeNetworkId != -1 && activeNetworkId == mNetwork.getNetworkId();
+        boolean active = activeNetworkId != WifiConfiguration.INVALID_NETWORK_ID
+                && activeNetworkId == mNetwork.getNetworkId();
         TextView status = findViewById(R.id.wifiStatus);
         if (active) {
             ConnectivityManager connectivityManager = (ConnectivityManager)
